@@ -31,6 +31,13 @@ public class ClientUpdatesTest {
         return new JSONObject().put("profile_key", KEY).put("profile_config", "b".repeat(64));
     }
 
+    private static ClientUpdates waitingFor(CountDownLatch release) {
+        return new ClientUpdates((request, deadline, cancellation) -> {
+            release.await();
+            return answer("current", "none");
+        }, Runnable::run, 10_000);
+    }
+
     @Test
     public void requestCarriesTheVersionAndBothHashesOrNeither() throws Exception {
         JSONObject body = new JSONObject(new String(ClientUpdates.request("1.0.0", profile()).body, StandardCharsets.UTF_8));
@@ -61,10 +68,7 @@ public class ClientUpdatesTest {
     @Test
     public void runsOneCheckAtATimeAndEveryFailureGivesFailed() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        ClientUpdates updates = new ClientUpdates((request, deadline, cancellation) -> {
-            release.await();
-            return answer("current", "none");
-        }, Runnable::run, 10_000);
+        ClientUpdates updates = waitingFor(release);
         updates.check("1.0.0", profile(), completion);
         updates.check("1.0.0", profile(), completion);
         assertEquals(ClientUpdates.FAILED, outcomes.poll(5, SECONDS));
@@ -86,10 +90,7 @@ public class ClientUpdatesTest {
         slow.check("1.0.0", profile(), completion);
         assertEquals(ClientUpdates.FAILED, outcomes.poll(5, SECONDS));
         CountDownLatch release = new CountDownLatch(1);
-        ClientUpdates closed = new ClientUpdates((request, deadline, cancellation) -> {
-            release.await();
-            return answer("current", "none");
-        }, Runnable::run, 10_000);
+        ClientUpdates closed = waitingFor(release);
         closed.check("1.0.0", profile(), completion);
         closed.close();
         release.countDown();
