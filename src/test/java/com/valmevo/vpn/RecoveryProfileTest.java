@@ -7,8 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -17,7 +15,7 @@ import org.junit.Test;
 public class RecoveryProfileTest {
     /** The sample profiles in stubs/data: a plain one on a server with entries, and a selector. */
     static JSONObject profile(String name) throws Exception {
-        return new JSONObject(Files.readString(Paths.get("stubs/data/" + name + ".json")));
+        return new JSONObject(TunnelServiceTest.read(name));
     }
 
     private static JSONObject outbound(JSONObject config, int index) throws Exception {
