@@ -103,6 +103,10 @@ public class TunnelServiceTest {
         callback.onLinkPropertiesChanged(wifi, routing);
         Host.pass(service, 2);
         assertEquals(1, service.core.connectionsClosed);
+        // The same network's routing changing again within a minute of that reset brings no second one.
+        callback.onLinkPropertiesChanged(wifi, Host.link("wlan0", "192.0.2.10/24"));
+        Host.pass(service, 16);
+        assertEquals(1, service.core.connectionsClosed);
         Network cellular = ShadowNetwork.newInstance(200);
         callback.onAvailable(cellular);
         callback.onCapabilitiesChanged(cellular, Host.capabilities(TRANSPORT_CELLULAR));
