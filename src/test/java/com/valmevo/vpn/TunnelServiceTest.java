@@ -94,6 +94,18 @@ public class TunnelServiceTest {
     }
 
     @Test
+    public void aProfileWithOneProtocolLoadedOverASelectorStaysOnItWhenItStopsAnswering() throws Exception {
+        start(read("selector"), false, 0);
+        controller.withIntent(new Intent().putExtra(TunnelService.EXTRA_PROFILE,
+                read("plain").replace("203.0.113.1", "198.51.100.7"))).startCommand(0, 2);
+        TunnelCore.unreachable("proxy");
+        Host.pass(service, 60);
+        assertEquals(2, service.core.config.getJSONArray("outbounds").length());
+        assertEquals(List.of(), service.core.selections);
+        assertEquals("checking, попытка 1", Host.text(TunnelService.STATUS_ID));
+    }
+
+    @Test
     public void aRoutingChangeResetsConnectionsAndTheUnderlyingNetworkFollowsThePreferredOne() throws Exception {
         start(read("selector"), false, 1);
         assertArrayEquals(new Network[] {wifi}, VpnDevice.Service.underlying);
