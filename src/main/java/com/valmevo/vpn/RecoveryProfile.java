@@ -484,22 +484,22 @@ final class RecoveryProfile {
                 @Override public boolean active() { return client.active(); }
                 // delay and dns throw here, so on the auto path the health logic may only select
                 // and read back the current choice.
-                @Override public long delay(String tag, String url, int timeout, int generation) {
+                @Override public long delay(String tag, String url, int timeout, int budget) {
                     throw new UnsupportedOperationException();
                 }
-                @Override public boolean dns(String domain, int generation) {
+                @Override public boolean dns(String domain, int budget) {
                     throw new UnsupportedOperationException();
                 }
-                @Override public void select(String tag, int generation) throws Exception {
+                @Override public void select(String tag, int budget) throws Exception {
                     if (!"primary".equals(tag)) throw new IllegalArgumentException("Unsupported selection");
-                    client.select("auto", generation);
+                    client.select("auto", budget);
                 }
-                @Override public String selected(int generation) throws Exception {
+                @Override public String selected(int budget) throws Exception {
                     // Any current choice other than "auto" is reported as no selection.
-                    return "auto".equals(client.selected(generation)) ? "primary" : "";
+                    return "auto".equals(client.selected(budget)) ? "primary" : "";
                 }
-                @Override public void closeConnections(int generation) throws Exception {
-                    client.closeConnections(generation);
+                @Override public void closeConnections(int budget) throws Exception {
+                    client.closeConnections(budget);
                 }
             }, clock, "primary");
         }
@@ -527,22 +527,22 @@ final class RecoveryProfile {
             // A tag outside canonical gives index -1, which throws IndexOutOfBoundsException.
             private String actual(String tag) { return candidates.get(canonical.indexOf(tag)); }
             @Override public boolean active() { return client.active(); }
-            @Override public long delay(String tag, String url, int timeout, int generation) throws Exception {
-                return client.delay(actual(tag), url, timeout, generation);
+            @Override public long delay(String tag, String url, int timeout, int budget) throws Exception {
+                return client.delay(actual(tag), url, timeout, budget);
             }
-            @Override public boolean dns(String domain, int generation) throws Exception {
-                return client.dns(domain, generation);
+            @Override public boolean dns(String domain, int budget) throws Exception {
+                return client.dns(domain, budget);
             }
-            @Override public void select(String tag, int generation) throws Exception {
-                client.select(actual(tag), generation);
+            @Override public void select(String tag, int budget) throws Exception {
+                client.select(actual(tag), budget);
             }
-            @Override public String selected(int generation) throws Exception {
+            @Override public String selected(int budget) throws Exception {
                 // A current choice outside candidates is reported as no selection.
-                int index = candidates.indexOf(client.selected(generation));
+                int index = candidates.indexOf(client.selected(budget));
                 return index < 0 ? "" : canonical.get(index);
             }
-            @Override public void closeConnections(int generation) throws Exception {
-                client.closeConnections(generation);
+            @Override public void closeConnections(int budget) throws Exception {
+                client.closeConnections(budget);
             }
         }, clock, canonical.get(candidates.indexOf(failed)), canonical, progress);
         return winner == null ? null : candidates.get(canonical.indexOf(winner));
